@@ -1,0 +1,43 @@
+package misaza.plugins.common;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.roles.ProjectRole;
+import com.atlassian.jira.security.roles.ProjectRoleManager;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.Collection;
+
+public class ProjectManager {
+    private static ProjectRoleManager projectRoleManager = null;
+
+    public static Boolean isServiceDeskProject(Project project) {
+    	// A project counts as service desk only when its type key is exactly "service_desk".
+    	return project.getProjectTypeKey().getKey().equals("service_desk");
+    }
+    
+    /**
+     * The role manager is looked up once and cached in a static field shared by all callers.
+     */
+    private static ProjectRoleManager getProjectManager() {
+    	if (projectRoleManager == null) {
+        	projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);    		
+    	}
+    	return projectRoleManager;
+    }
+    
+	public static Collection<ProjectRole> getRoles(ApplicationUser user, Project project)
+	{
+		return getProjectManager().getProjectRoles(user, project);
+
+	}
+   
+	/**
+	 * Looks the role up by its id, not by name.
+	 */
+	public static ProjectRole getProjectRoleByName( Long projectRoleId)
+	{
+		return getProjectManager().getProjectRole(projectRoleId);
+
+	}
+}
