@@ -1,0 +1,6 @@
+// Stand-in for the Jira API: only the members this plug-in calls.
+package com.atlassian.jira.issue.fields.layout.column;
+
+public interface ColumnLayoutItem {
+    String getId();
+}

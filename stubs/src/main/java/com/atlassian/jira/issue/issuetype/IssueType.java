@@ -1,0 +1,5 @@
+// Stand-in for the Jira API: only the members this plug-in calls.
+package com.atlassian.jira.issue.issuetype;
+
+public interface IssueType {
+}

@@ -1,0 +1,47 @@
+// Stand-in for the mail API: only the members this plug-in calls.
+package com.atlassian.mail;
+
+/**
+ * One mail: receiver, subject, body and its MIME type.
+ */
+public class Email {
+    private final String to;
+    private String subject;
+    private String body;
+    private String mimeType = "text/plain";
+
+    public Email(String to) {
+        this.to = to;
+    }
+
+    public String getTo() {
+        return to;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public Email setSubject(String subject) {
+        this.subject = subject;
+        return this;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public Email setBody(String body) {
+        this.body = body;
+        return this;
+    }
+
+    public String getMimeType() {
+        return mimeType;
+    }
+
+    public Email setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+        return this;
+    }
+}

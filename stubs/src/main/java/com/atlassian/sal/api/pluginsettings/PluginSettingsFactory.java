@@ -1,0 +1,6 @@
+// Stand-in for the Shared Access Layer (SAL) API: only the members this plug-in calls.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+    PluginSettings createSettingsForKey(String key);
+}

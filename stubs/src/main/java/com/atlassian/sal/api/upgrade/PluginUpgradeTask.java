@@ -1,0 +1,15 @@
+// Stand-in for the Shared Access Layer (SAL) API: only the members this plug-in calls.
+package com.atlassian.sal.api.upgrade;
+
+import com.atlassian.sal.api.message.Message;
+import java.util.Collection;
+
+public interface PluginUpgradeTask {
+    int getBuildNumber();
+
+    String getShortDescription();
+
+    Collection<Message> doUpgrade() throws Exception;
+
+    String getPluginKey();
+}

@@ -1,0 +1,5 @@
+// Stand-in for ActiveObjects (net.java.ao): only the members this plug-in calls.
+package net.java.ao;
+
+public class EntityManager {
+}
