@@ -43,7 +43,10 @@ public class JiraData {
             issue.project = data.project(issue.projectId);
             issue.reporterUser = data.userByKey(issue.reporter);
             issue.assigneeUser = data.userByKey(issue.assignee);
-            issue.comments.forEach(comment -> comment.issue = issue);
+            issue.comments.forEach(comment -> {
+                comment.issue = issue;
+                comment.authorUser = data.userByKey(comment.author);
+            });
         }
         return data;
     }
@@ -188,6 +191,10 @@ public class JiraData {
             return summary;
         }
 
+        public String getDescription() {
+            return description;
+        }
+
         public Long getProjectId() {
             return projectId;
         }
@@ -240,6 +247,7 @@ public class JiraData {
         Long roleLevelId;
         Boolean internal;
         transient Issue issue;
+        transient User authorUser;
 
         public Long getId() {
             return id;
@@ -259,6 +267,14 @@ public class JiraData {
 
         public Long getRoleLevelId() {
             return roleLevelId;
+        }
+
+        public String getBody() {
+            return body;
+        }
+
+        public User getAuthorApplicationUser() {
+            return authorUser;
         }
     }
 

@@ -13,6 +13,8 @@ public interface Issue {
 
     String getSummary();
 
+    String getDescription();
+
     Long getProjectId();
 
     Project getProjectObject();

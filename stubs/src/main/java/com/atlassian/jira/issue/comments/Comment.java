@@ -2,6 +2,7 @@
 package com.atlassian.jira.issue.comments;
 
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.user.ApplicationUser;
 import java.util.Date;
 
 public interface Comment {
@@ -14,4 +15,8 @@ public interface Comment {
     String getGroupLevel();
 
     Long getRoleLevelId();
+
+    String getBody();
+
+    ApplicationUser getAuthorApplicationUser();
 }
