@@ -13,7 +13,8 @@ public final class GlobalPermissionKey {
         this.key = key;
     }
 
-    public String getKey() {
+    @Override
+    public String toString() {
         return key;
     }
 }

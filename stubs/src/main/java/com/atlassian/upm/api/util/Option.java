@@ -24,10 +24,6 @@ public final class Option<A> {
         return (Option<A>) NONE;
     }
 
-    public static <A> Option<A> option(A value) {
-        return value == null ? none() : some(value);
-    }
-
     public boolean isDefined() {
         return value != null;
     }
