@@ -301,12 +301,12 @@ public class ShareLinkRestService {
 
             PasswordHashConverter passwordHashConverter = new PasswordHashConverter();
             // Only an explicit hasPassword=false clears the hash. When hasPassword is null or
-            // true, a supplied password replaces the hash. With no password supplied, the existing
-            // hash is kept.
+            // true, a supplied password replaces the hash. With no password supplied, or the edit
+            // form's placeholder, the existing hash is kept.
             Boolean hasPassword = config.getHasPassword();
             if (hasPassword != null && !hasPassword) {
                 filterShare.setPasswordHash(null);
-            } else if (config.getPassword() != null) {
+            } else if (config.getPassword() != null && !config.getPassword().equals("PASSWORD_PLACEHOLDER")) {
                 filterShare.setPasswordHash(passwordHashConverter.hashPassword(config.getPassword().toCharArray()));
             }
 

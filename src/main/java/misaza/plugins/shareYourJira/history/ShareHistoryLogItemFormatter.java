@@ -82,7 +82,7 @@ public class ShareHistoryLogItemFormatter {
         if (s3 != null && !s3.equals("")) changes.add(s3);
 
         String s4 = this.getShareSummaryForPassword(i18nHelper, changeRequest.getPassword());
-        if (s4 != null && !s4.equals("") && !s4.equals("PASSWORD_PLACEHOLDER")) changes.add(s4);
+        if (s4 != null && !s4.equals("") && !"PASSWORD_PLACEHOLDER".equals(changeRequest.getPassword())) changes.add(s4);
 
         String s5 = this.getShareSummaryForIPsLock(i18nHelper, changeRequest.getIPsLock());
         if (s5 != null && !s5.equals("")) changes.add(s5);

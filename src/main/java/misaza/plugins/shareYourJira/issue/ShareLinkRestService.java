@@ -301,7 +301,7 @@ public class ShareLinkRestService {
             {
                 issueShare.setPasswordHash(null);
             }
-            else if (config.getPassword() != null)
+            else if (config.getPassword() != null && !config.getPassword().equals("PASSWORD_PLACEHOLDER"))
             {
                 issueShare.setPasswordHash(passwordHashConverter.hashPassword(config.getPassword().toCharArray()));
             }
