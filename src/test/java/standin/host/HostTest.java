@@ -111,6 +111,14 @@ class HostTest {
         assertEquals(ShareHistoryItem.HistoryType.CHANGED,
                 history.getAllByShareId(id, ShareHistoryItem.SharedItemType.ISSUE).get(0).getHistoryType());
 
+        rest("PUT", "issueShareLink", "dev", "{\"id\":" + id + ",\"password\":\"PASSWORD_PLACEHOLDER\"}");
+        assertTrue(new PasswordHashConverter().authenticate("new".toCharArray(), issueShares.findIssueShareById(id).getPasswordHash()),
+                "the edit form's placeholder keeps the password");
+        for (String[] foreign : new String[][] {{"PUT", "issueShareLink", ",\"note\":\"x\""}, {"PUT", "issueShareLink/activeStatus", ",\"active\":false"},
+                {"DELETE", "issueShareLink", ""}}) {
+            assertEquals(401, rest(foreign[0], foreign[1], "guest", "{\"id\":" + id + foreign[2] + "}").statusCode(), foreign[1]);
+        }
+        assertTrue(issueShares.findIssueShareById(id).isActive() && issueShares.findIssueShareById(id).getNote() == null);
         rest("PUT", "issueShareLink", "dev", "{\"id\":" + id + ",\"hasPassword\":false}");
         assertNull(issueShares.findIssueShareById(id).getPasswordHash());
         assertEquals(200, rest("PUT", "issueShareLink/activeStatus", "dev", "{\"id\":" + id + ",\"active\":false}").statusCode());

@@ -24,6 +24,7 @@ import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatterFactory;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
@@ -282,6 +283,12 @@ public class ShareLinkRestService {
 				throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-issue-not-found", String.valueOf(config.getId())));
 			}
 
+			ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
+			if (!issueShare.getToken().getUserKey().equals(user.getKey()) &&
+					!ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user)) {
+				return Response.status(Status.UNAUTHORIZED).build();
+			}
+
 			if (config.getDisplayingFields() != null)
 			{
 				displayFieldManager.updateDisplayFields(issueShare, config.getDisplayingFields());
@@ -349,6 +356,12 @@ public class ShareLinkRestService {
 			if (issueShare == null) {
 				throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-issue-not-found", String.valueOf(config.getId())));
 			}
+
+			ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
+			if (!issueShare.getToken().getUserKey().equals(user.getKey()) &&
+					!ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user)) {
+				return Response.status(Status.UNAUTHORIZED).build();
+			}
 			
 			issueShareManager.deleteIssueShare(issueShare);
 			shareHistoryManager.addIssueDeleted(issueShare.getIssueId(), issueShare.getID(), jiraAuthenticationContext.getUser());	
@@ -379,6 +392,12 @@ public class ShareLinkRestService {
 
 			if (issueShare == null) {
 				throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-issue-not-found", String.valueOf(config.getId())));
+			}
+
+			ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
+			if (!issueShare.getToken().getUserKey().equals(user.getKey()) &&
+					!ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user)) {
+				return Response.status(Status.UNAUTHORIZED).build();
 			}
 			
 			issueShare.setActive(config.getActive());
