@@ -233,6 +233,7 @@ class HostTest {
         ShareTemplateManager templates = new ShareTemplateManager(activeObjects, displayFields);
         ShareTemplate template = templates.createShareTemplate(TestJira.user("dev"), "Mine", java.util.Arrays.asList("summary"));
 
+        assertEquals(401, rest("DELETE", "shareTemplate?shareTemplateId=" + template.getID(), "guest", null).statusCode());
         assertEquals(200, rest("DELETE", "shareTemplate?shareTemplateId=" + template.getID(), "dev", null).statusCode());
         assertNull(templates.findShareTemplateById(template.getID()));
     }

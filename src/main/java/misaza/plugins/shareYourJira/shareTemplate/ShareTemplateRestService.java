@@ -124,6 +124,10 @@ public class ShareTemplateRestService {
 						i18nResolver.getText("misaza-syj-template-not-found", String.valueOf(shareTemplateId)));
 			}
 
+			if(!shareTemplate.getUserKey().equals(jiraAuthenticationContext.getLoggedInUser().getKey())) {
+				return Response.status(Response.Status.UNAUTHORIZED).build();
+			}
+
 			shareTemplateManager.deleteShareTemplate(shareTemplate);
 
 			return Response.ok().build();
