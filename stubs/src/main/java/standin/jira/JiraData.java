@@ -47,6 +47,7 @@ public class JiraData {
                 comment.issue = issue;
                 comment.authorUser = data.userByKey(comment.author);
             });
+            issue.attachments.forEach(attachment -> attachment.issueId = issue.id);
         }
         return data;
     }
@@ -284,9 +285,14 @@ public class JiraData {
         String filename;
         String mimetype;
         String content = "";
+        transient Long issueId;
 
         public Long getId() {
             return id;
+        }
+
+        public Long getIssueId() {
+            return issueId;
         }
 
         public String getFilename() {

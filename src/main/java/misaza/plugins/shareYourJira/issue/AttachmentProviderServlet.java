@@ -102,7 +102,8 @@ public class AttachmentProviderServlet extends HttpServlet {
             }
 
             Attachment attachment = this.attachmentManager.getAttachmentById(attachmentId);
-            if (attachment == null) {
+            // Only an attachment of the shared issue itself may be served.
+            if (attachment == null || !attachment.getIssueId().equals(issueShare.getIssueId())) {
                 throw new ExceptionWithoutTechnicalInformation(
                         this.i18nResolver.getText("misaza-sjy-error-no-valid-link")
                 );

@@ -4,6 +4,8 @@ package com.atlassian.jira.issue.attachment;
 public interface Attachment {
     Long getId();
 
+    Long getIssueId();
+
     String getFilename();
 
     Long getFilesize();
