@@ -7,13 +7,13 @@ import java.util.Date;
 public class HtmlFormatter {
 	private static DateFormat htmlDateFormatter = null;
 	
-	public static String toHtmlDate(Date date) {
+	public static synchronized String toHtmlDate(Date date) {
 		return getHtmlDateFormatter().format(date);
 	}
 	
 	/**
-	 * One formatter is created on first use and shared by all callers. It gives a zero-padded
-	 * year-month-day date with no time.
+	 * One formatter is created on first use and shared by all callers, one at a time, since a
+	 * SimpleDateFormat is not thread-safe. It gives a zero-padded year-month-day date with no time.
 	 */
 	private static DateFormat getHtmlDateFormatter() {
 		if (htmlDateFormatter == null) {
