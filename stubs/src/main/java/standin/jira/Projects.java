@@ -47,8 +47,11 @@ public class Projects implements ProjectManager, ProjectRoleManager, PermissionM
         return data.role(id);
     }
 
-    /** A null role is in no project. */
+    /** A null role is refused with an exception. */
     public boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project) {
+        if (projectRole == null) {
+            throw new IllegalArgumentException("No project role given");
+        }
         return project != null && ((JiraData.Project) project).hasMember((JiraData.Role) projectRole, user);
     }
 

@@ -21,7 +21,8 @@ public class ProjectPermissionManager {
     public boolean isUserInProjectRole(ApplicationUser user, Project project, List<String> allowedProjectRoleIds) {
         for (String projectRoleId : allowedProjectRoleIds) {
             ProjectRole projectRole = projectRoleManager.getProjectRole(Long.parseLong(projectRoleId));
-            if (projectRoleManager.isUserInProjectRole(user, projectRole, project)) return true;
+            // A role deleted since it was allowed is skipped.
+            if (projectRole != null && projectRoleManager.isUserInProjectRole(user, projectRole, project)) return true;
         }
         return false;
     }

@@ -20,5 +20,10 @@ class CanShareIssueConditionTest {
         assertTrue(condition.shouldDisplay(TestJira.user("dev"), TestJira.issue(11), new JiraHelper()));
         assertFalse(condition.shouldDisplay(TestJira.user("admin"), TestJira.issue(11), new JiraHelper()));
         assertFalse(condition.shouldDisplay(TestJira.user("dev"), TestJira.issue(21), new JiraHelper()));
+
+        H2ActiveObjects withDeletedRole = new H2ActiveObjects();
+        TestJira.allowSharing(withDeletedRole, 1, "10099", "10001");
+        assertTrue(new CanShareIssueCondition(withDeletedRole).shouldDisplay(TestJira.user("dev"), TestJira.issue(11), new JiraHelper()),
+                "a role deleted since it was allowed is skipped");
     }
 }
