@@ -90,8 +90,8 @@ public class IssueShareHistoryAction extends AbstractIssueAction {
         params.put("currentUser", currentUser);
         params.put("renderHelper", renderHelper);
 
-        // Only system administrators may edit every share. currentUser must not be null here.
-        params.put("canEditAllShares", userManager.isSystemAdmin(currentUser.getUsername()));
+        // Only system administrators may edit every share; an anonymous visitor (null) edits none.
+        params.put("canEditAllShares", currentUser != null && userManager.isSystemAdmin(currentUser.getUsername()));
         // The configured base URL, for building absolute links in the template.
         params.put("baseUrl", ComponentAccessor.getApplicationProperties().getString("jira.baseurl"));
     }

@@ -49,5 +49,7 @@ class IssueShareHistoryTest {
         assertTrue(owner.contains("href=\"http://jira.test/jira/plugins/servlet/shareYourJira/editIssueShareLink?id=" + share.getID() + "\""));
         assertFalse(panel(tabPanel, issue, TestJira.user("guest")).contains("editIssueShareLink"));
         assertTrue(panel(tabPanel, issue, TestJira.user("admin")).contains("editIssueShareLink"));
+        String anonymous = panel(tabPanel, issue, null);
+        assertTrue(anonymous.contains("Calls: 0") && !anonymous.contains("editIssueShareLink"), anonymous);
     }
 }
