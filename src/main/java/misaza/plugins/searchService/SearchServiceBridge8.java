@@ -22,7 +22,7 @@ public class SearchServiceBridge8 implements SearchServiceBridge
     /**
      * Searches as the currently logged-in user, with no page limit.
      */
-    public List<Issue> search(Query query)
+    public List<Issue> search(Query query) throws SearchException
     {
         return search(query, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(),
                 PagerFilter.getUnlimitedFilter());
@@ -31,21 +31,21 @@ public class SearchServiceBridge8 implements SearchServiceBridge
     /**
      * Uses an unlimited pager filter, so every matching issue is returned.
      */
-    public List<Issue> search(Query query, ApplicationUser user)
+    public List<Issue> search(Query query, ApplicationUser user) throws SearchException
     {
         return search(query, user, PagerFilter.getUnlimitedFilter());
     }
 
-    public List<Issue> search(Query query, PagerFilter<?> pagerFilter)
+    public List<Issue> search(Query query, PagerFilter<?> pagerFilter) throws SearchException
     {
         return search(query, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), pagerFilter);
     }
 
     /**
-     * A SearchException is logged and swallowed, never thrown. The caller then gets an empty list,
-     * which looks the same as a search with no matches.
+     * A SearchException is logged and thrown on, so the caller can tell a failed search from one
+     * with no matches.
      */
-    public List<Issue> search(Query query, ApplicationUser user, PagerFilter<?> pagerFilter)
+    public List<Issue> search(Query query, ApplicationUser user, PagerFilter<?> pagerFilter) throws SearchException
     {
         SearchService searchService = (SearchService) ComponentAccessor
                 .getComponentOfType(SearchService.class);
@@ -60,6 +60,7 @@ public class SearchServiceBridge8 implements SearchServiceBridge
         catch (SearchException exception)
         {
             logger.error(exception.getLocalizedMessage(), exception);
+            throw exception;
         }
 
         if (searchResults != null)

@@ -240,7 +240,7 @@ public class CommentManager
         
         if (type.equals(this.TYPE_ALL_USERS))
         {
-        	if (project.getProjectTypeKey().getKey().equals("service_desk"))
+        	if (project.getProjectTypeKey() != null && project.getProjectTypeKey().getKey().equals("service_desk"))
         		return i18nResolver.getText("misaza-sjy-comment-visibility-service-desk-external");
         	else
         		return i18nResolver.getText("misaza-sjy-comment-visibility-all-users");

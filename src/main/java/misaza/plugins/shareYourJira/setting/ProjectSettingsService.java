@@ -94,8 +94,8 @@ public class ProjectSettingsService {
     public Response put(ProjectSettingsModel newProjectSettings, @Context HttpServletRequest request) {
 		
 		try {
-			// A project id of 0 counts as missing.
-			if(newProjectSettings.getProjectId() == 0) {
+			// A project id that is absent or 0 counts as missing.
+			if(newProjectSettings.getProjectId() == null || newProjectSettings.getProjectId() == 0) {
 				throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("rest.common.missing.required.param", "projectId"));
 	        }
 

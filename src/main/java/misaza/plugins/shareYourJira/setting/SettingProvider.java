@@ -98,13 +98,14 @@ public class SettingProvider {
     }
 
 	public String getTemplateContent(String template) throws IOException {
-        InputStream templateInputStream =
-                ComponentAccessor.getPluginAccessor().getPlugin("misaza.plugins.shareYourJira").getResourceAsStream(template);
+        try (InputStream templateInputStream =
+                ComponentAccessor.getPluginAccessor().getPlugin("misaza.plugins.shareYourJira").getResourceAsStream(template)) {
 
-        if (templateInputStream == null) {
-            throw new IOException("Default-Email-Template  not found.");
+            if (templateInputStream == null) {
+                throw new IOException("Default-Email-Template  not found.");
+            }
+
+            return IOUtils.toString(templateInputStream, StandardCharsets.UTF_8);
         }
-
-        return IOUtils.toString(templateInputStream, StandardCharsets.UTF_8);
 	}
 }
