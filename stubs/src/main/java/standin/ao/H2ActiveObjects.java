@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -74,9 +75,7 @@ public class H2ActiveObjects implements ActiveObjects {
         String sql = params.length == 0 ? "INSERT INTO " + table(type) + " DEFAULT VALUES"
                 : "INSERT INTO " + table(type) + " (" + columns + ") VALUES (" + marks + ")";
         try (PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, toSql(params[i].getValue()));
-            }
+            bind(statement, Arrays.stream(params).map(DBParam::getValue).toArray());
             statement.executeUpdate();
             try (ResultSet keys = statement.getGeneratedKeys()) {
                 keys.next();
@@ -153,9 +152,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     private List<Map<String, Object>> rows(String sql, Object... params) {
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, toSql(params[i]));
-            }
+            bind(statement, params);
             List<Map<String, Object>> rows = new ArrayList<>();
             try (ResultSet resultSet = statement.executeQuery()) {
                 ResultSetMetaData meta = resultSet.getMetaData();
@@ -177,12 +174,16 @@ public class H2ActiveObjects implements ActiveObjects {
 
     private void execute(String sql, Object... params) {
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                statement.setObject(i + 1, toSql(params[i]));
-            }
+            bind(statement, params);
             statement.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(sql, e);
+        }
+    }
+
+    private static void bind(PreparedStatement statement, Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            statement.setObject(i + 1, toSql(params[i]));
         }
     }
 

@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
-import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -49,7 +48,6 @@ import standin.template.VelocityTemplateRenderer;
  * system property {@code jira.data}.
  */
 public class Host {
-    public static final String PLUGIN_KEY = "misaza.plugins.shareYourJira";
     private static final Logger LOG = LoggerFactory.getLogger(Host.class);
 
     private final Server server;
@@ -99,7 +97,7 @@ public class Host {
                     upgradeTasks.add((PluginUpgradeTask) build(module.getAttribute("class")));
                     break;
                 case "customfield-type":
-                    InMemoryJira.registerCustomFieldType(PLUGIN_KEY + ":" + module.getAttribute("key"),
+                    InMemoryJira.registerCustomFieldType(plugin.getAttribute("key") + ":" + module.getAttribute("key"),
                             (com.atlassian.jira.issue.customfields.CustomFieldType) build(module.getAttribute("class")));
                     break;
                 case "issue-tabpanel":
@@ -161,17 +159,10 @@ public class Host {
     }
 
     private static List<String> pluginClassNames() throws Exception {
-        String descriptor = Host.class.getClassLoader().getResource("atlassian-plugin.xml").toString();
+        java.nio.file.Path root = Paths.get(Host.class.getClassLoader().getResource("atlassian-plugin.xml").toURI()).getParent();
         List<String> names = new ArrayList<>();
-        if (descriptor.startsWith("jar:")) {
-            try (JarFile jar = new JarFile(new File(URI.create(descriptor.substring(4, descriptor.indexOf("!/")))))) {
-                jar.stream().map(entry -> entry.getName()).forEach(names::add);
-            }
-        } else {
-            java.nio.file.Path root = Paths.get(URI.create(descriptor)).getParent();
-            try (Stream<java.nio.file.Path> files = Files.walk(root)) {
-                files.map(file -> root.relativize(file).toString().replace(File.separatorChar, '/')).forEach(names::add);
-            }
+        try (Stream<java.nio.file.Path> files = Files.walk(root)) {
+            files.map(file -> root.relativize(file).toString().replace(File.separatorChar, '/')).forEach(names::add);
         }
         List<String> classNames = new ArrayList<>();
         for (String name : names) {

@@ -145,7 +145,7 @@ public class JiraData {
         }
 
         boolean hasMember(Role role, com.atlassian.jira.user.ApplicationUser user) {
-            return role != null && user != null
+            return user != null
                     && roles.getOrDefault(role.id.toString(), Collections.emptyList()).contains(user.getKey());
         }
     }
