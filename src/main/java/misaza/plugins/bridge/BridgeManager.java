@@ -8,7 +8,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.util.BuildUtilsInfo;
 
 public class BridgeManager {
-	private BuildUtilsInfo buildUtilsInfo = (BuildUtilsInfo)ComponentAccessor.getComponent(BuildUtilsInfo.class);
+	private BuildUtilsInfo buildUtilsInfo = ComponentAccessor.getComponent(BuildUtilsInfo.class);
 	private int majorVersion;
 
 	public BridgeManager(){

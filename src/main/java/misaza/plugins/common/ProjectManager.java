@@ -21,7 +21,7 @@ public class ProjectManager {
      */
     private static ProjectRoleManager getProjectManager() {
     	if (projectRoleManager == null) {
-        	projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);    		
+        	projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);    		
     	}
     	return projectRoleManager;
     }

@@ -47,7 +47,7 @@ public class SearchServiceBridge7 implements SearchServiceBridge
      */
     public List<Issue> search(Query query, ApplicationUser user, PagerFilter<?> pagerFilter) throws SearchException
     {
-        SearchService searchService = (SearchService) ComponentAccessor
+        SearchService searchService = ComponentAccessor
                 .getComponentOfType(SearchService.class);
 
         SearchResults searchResults = null;

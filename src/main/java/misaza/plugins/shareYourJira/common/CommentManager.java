@@ -280,7 +280,7 @@ public class CommentManager
      */
     private boolean isInternalServiceDeskComment(Comment comment, ApplicationUser user)
     {
-    	CommentPropertyService commentPropertyService = (CommentPropertyService) ComponentAccessor
+    	CommentPropertyService commentPropertyService = ComponentAccessor
     			.getComponent(CommentPropertyService.class);
     	
     	EntityProperty commentProperty = commentPropertyService.getProperty(user, comment.getId(), "sd.public.comment")

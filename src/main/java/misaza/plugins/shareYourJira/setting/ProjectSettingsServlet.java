@@ -46,7 +46,7 @@ public class ProjectSettingsServlet extends HttpServlet {
     	this.pluginLicenseManager = pluginLicenseManager;
     	this.userManager = userManager;
     	// Taken from ComponentAccessor because it is not one of the constructor parameters.
-    	this.projectRoleManager = (ProjectRoleManager) ComponentAccessor.getComponent(ProjectRoleManager.class);
+    	this.projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);
     }
 	
 	@Override
