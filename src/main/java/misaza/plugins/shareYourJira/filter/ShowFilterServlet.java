@@ -102,10 +102,10 @@ public class ShowFilterServlet extends HttpServlet {
 
             // check required parameter
             if (request.getParameter("id") == null) {
-                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", new String[] {"id"}));
+                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", "id"));
             }
             else if (request.getParameter("token") == null) {
-                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", new String[] {"token"}));
+                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", "token"));
             }
 
             // A non-numeric id throws NumberFormatException, which the catch below turns into the

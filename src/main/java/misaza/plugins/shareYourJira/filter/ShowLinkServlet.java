@@ -63,7 +63,7 @@ public class ShowLinkServlet extends HttpServlet {
 
             String filterShareId = request.getParameter("filterShareId");
             if (filterShareId == null) {
-                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", new String[] {"filterShareId"}));
+                throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", "filterShareId"));
             }
 
             // Get Filter Item from database
@@ -74,7 +74,7 @@ public class ShowLinkServlet extends HttpServlet {
             // catch turns this into the error page.
             FilterShare filterShare = filterShareManager.findFilterShareById(Integer.valueOf(filterShareId));
             if (filterShare == null) {
-                throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-filter-not-found", new String[] {filterShareId}));
+                throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-filter-not-found", filterShareId));
             }
 
             // build url

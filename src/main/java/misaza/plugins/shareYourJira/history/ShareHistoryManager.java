@@ -95,17 +95,16 @@ public class ShareHistoryManager {
         // The summary is cut to at most 255 characters, ellipsis included, so a 300 character
         // summary is stored as its first 252 characters plus "...". The timestamp is taken from
         // the server clock at insert time.
-        ShareHistoryItem shareHistoryItem = this.activeObjects.create(ShareHistoryItem.class, new DBParam[]{
-                new DBParam("SHARED_ITEM_ID", Long.valueOf(sharedItemId)),
+        ShareHistoryItem shareHistoryItem = this.activeObjects.create(ShareHistoryItem.class,
+                new DBParam("SHARED_ITEM_ID", sharedItemId),
                 new DBParam("SHARED_ITEM_TYPE", sharedItemType),
                 new DBParam("TIME", new Date()),
-                new DBParam("SHARE_ID", Integer.valueOf(shareId)),
+                new DBParam("SHARE_ID", shareId),
                 new DBParam("HISTORY_TYPE", historyType),
                 new DBParam("CURRENT_SHARE_SUMMARY", StringUtils.abbreviate(currentShareSummary, 255)),
                 new DBParam("USER_KEY", userKey),
                 new DBParam("DISPLAY_NAME", displayName),
-                new DBParam("IP", ip)
-        });
+                new DBParam("IP", ip));
 
         shareHistoryItem.save();
     }
@@ -129,19 +128,19 @@ public class ShareHistoryManager {
      * Counts CALLED rows of both kinds, signed-in views and anonymous IP views alike.
      */
     public int getCountCallsByShareId(int shareId, ShareHistoryItem.SharedItemType sharedItemType) {
-        return this.activeObjects.count(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", Integer.valueOf(shareId), ShareHistoryItem.HistoryType.CALLED, sharedItemType));
+        return this.activeObjects.count(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", shareId, ShareHistoryItem.HistoryType.CALLED, sharedItemType));
     }
 
     public Date getCreatedDateByShareId(int shareId, ShareHistoryItem.SharedItemType sharedItemType) {
         // If more than one CREATED row exists, the unordered limit(1) may return any of them.
-        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", Integer.valueOf(shareId), ShareHistoryItem.HistoryType.CREATED, sharedItemType).limit(1));
+        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", shareId, ShareHistoryItem.HistoryType.CREATED, sharedItemType).limit(1));
         // When no CREATED row exists, the current time is returned instead of null.
         return shareHistoryItems.length == 1 ? shareHistoryItems[0].getTime() : new Date();
     }
 
     @Nullable
     public ApplicationUser getShareCreatorByShareId(int shareId, ShareHistoryItem.SharedItemType sharedItemType) {
-        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", Integer.valueOf(shareId), ShareHistoryItem.HistoryType.CREATED, sharedItemType)
+        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", shareId, ShareHistoryItem.HistoryType.CREATED, sharedItemType)
                 .limit(1));
         if (shareHistoryItems.length == 0) {
             return null;
@@ -151,7 +150,7 @@ public class ShareHistoryManager {
     }
 
     public String getShareCreatorDisplayNameByShareId(int shareId, ShareHistoryItem.SharedItemType sharedItemType) {
-        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", Integer.valueOf(shareId), ShareHistoryItem.HistoryType.CREATED, sharedItemType)
+        ShareHistoryItem[] shareHistoryItems = this.activeObjects.find(ShareHistoryItem.class, Query.select().where("SHARE_ID = ? AND HISTORY_TYPE = ? AND SHARED_ITEM_TYPE = ?", shareId, ShareHistoryItem.HistoryType.CREATED, sharedItemType)
                 .limit(1));
 
         // Returns the name captured when the share was created, or "unknown" when there is no

@@ -76,17 +76,17 @@ public class AttachmentProviderServlet extends HttpServlet {
             // attachmentId makes parsing throw, which ends in the 500 branch below.
             if (request.getParameter("shareId") == null) {
                 throw new ExceptionWithoutTechnicalInformation(
-                        this.i18nResolver.getText("rest.common.missing.required.param", new String[]{"shareId"})
+                        this.i18nResolver.getText("rest.common.missing.required.param", "shareId")
                 );
             }
             if (request.getParameter("token") == null) {
                 throw new ExceptionWithoutTechnicalInformation(
-                        this.i18nResolver.getText("rest.common.missing.required.param", new String[]{"token"})
+                        this.i18nResolver.getText("rest.common.missing.required.param", "token")
                 );
             }
             if (request.getParameter("attachmentId") == null) {
                 throw new ExceptionWithoutTechnicalInformation(
-                        this.i18nResolver.getText("rest.common.missing.required.param", new String[]{"attachmentId"})
+                        this.i18nResolver.getText("rest.common.missing.required.param", "attachmentId")
                 );
             }
 
@@ -171,10 +171,10 @@ public class AttachmentProviderServlet extends HttpServlet {
         } catch (FileNotFoundException exception) {
             // A missing file gives a bare 404 with no body. This catch has to stay ahead of the
             // general Exception catch.
-            response.setStatus(404);
+            response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
         catch (Exception exception) {
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             response.setContentType("text/html;charset=utf-8");
             // messages may echo request parameters, so they are escaped before going into the HTML page
             response.getWriter().write(StringEscapeUtils.escapeHtml4(exception.getMessage()));

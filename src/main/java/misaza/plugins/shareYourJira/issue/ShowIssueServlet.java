@@ -124,12 +124,12 @@ public class ShowIssueServlet extends HttpServlet {
         	
         	// Check required data is sent
         	if(request.getParameter("token") == null) {
-        		throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", new String[] { "token" }));
+        		throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", "token"));
         	}
 	        // Either parameter is enough. If both are sent, "id" wins, because the manual branch
 	        // is tested first.
 	        if(request.getParameter("id") == null && request.getParameter("issueId") == null) {
-	    		throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", new String[] { "id" }));
+	    		throw new ExceptionWithoutTechnicalInformation(this.i18nResolver.getText("rest.common.missing.required.param", "id"));
 	    	}
 
 	        

@@ -11,7 +11,6 @@ import java.util.List;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 /**
  * Stores share templates through ActiveObjects. A template's display fields are separate rows, so
@@ -110,10 +109,10 @@ public class ShareTemplateManager {
         // key must match the one deleteAllShareTemplates uses.
         List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), "template");
         for (DisplayField displayField : displayFields) {
-            activeObjects.delete(new RawEntity[]{displayField});
+            activeObjects.delete(displayField);
         }
 
-        activeObjects.delete(new RawEntity[]{shareTemplate});
+        activeObjects.delete(shareTemplate);
     }
 
     public void deleteAllShareTemplates() {
@@ -123,10 +122,10 @@ public class ShareTemplateManager {
         for (ShareTemplate shareTemplate : shareTemplates) {
             List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), "template");
             for (DisplayField displayField : displayFields) {
-                activeObjects.delete(new RawEntity[]{displayField});
+                activeObjects.delete(displayField);
             }
 
-            activeObjects.delete(new RawEntity[]{shareTemplate});
+            activeObjects.delete(shareTemplate);
         }
     }
 
