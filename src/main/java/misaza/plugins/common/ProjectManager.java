@@ -19,7 +19,7 @@ public class ProjectManager {
     /**
      * The role manager is looked up once and cached in a static field shared by all callers.
      */
-    private static ProjectRoleManager getProjectManager() {
+    private static ProjectRoleManager getProjectRoleManager() {
     	if (projectRoleManager == null) {
         	projectRoleManager = ComponentAccessor.getComponent(ProjectRoleManager.class);    		
     	}
@@ -28,16 +28,13 @@ public class ProjectManager {
     
 	public static Collection<ProjectRole> getRoles(ApplicationUser user, Project project)
 	{
-		return getProjectManager().getProjectRoles(user, project);
+		return getProjectRoleManager().getProjectRoles(user, project);
 
 	}
    
-	/**
-	 * Looks the role up by its id, not by name.
-	 */
-	public static ProjectRole getProjectRoleByName( Long projectRoleId)
+	public static ProjectRole getProjectRoleById( Long projectRoleId)
 	{
-		return getProjectManager().getProjectRole(projectRoleId);
+		return getProjectRoleManager().getProjectRole(projectRoleId);
 
 	}
 }

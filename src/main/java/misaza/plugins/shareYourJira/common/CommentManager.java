@@ -263,7 +263,7 @@ public class CommentManager
         if (type.equals(this.TYPE_PROJECT_ROLE))
         {
         	// The value must be a decimal role id, or Long.parseLong throws NumberFormatException.
-        	ProjectRole projectRole = ProjectManager.getProjectRoleByName(Long.parseLong(value));
+        	ProjectRole projectRole = ProjectManager.getProjectRoleById(Long.parseLong(value));
         	if (projectRole == null)
         		return value;
         	

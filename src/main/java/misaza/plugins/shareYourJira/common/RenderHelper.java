@@ -151,9 +151,9 @@ public class RenderHelper {
         return dateTimeFormatter.format(shareItem.getToken().getCreated());
     }
 
-    public String getCreatedDateSort(ShareItem issueShare)
+    public String getCreatedDateSort(ShareItem shareItem)
     {
-        return String.valueOf(issueShare.getToken().getCreated().getTime());
+        return String.valueOf(shareItem.getToken().getCreated().getTime());
     }
 
     public String getUrl(IssueShare issueShare)
@@ -201,9 +201,9 @@ public class RenderHelper {
         return "/plugins/servlet/shareYourJira/editIssueShareLink?id="+issueShare.getID();
     }
 
-    public String getEditLinkUrl(IssueShare issueShare,int share)
+    public String getEditLinkUrl(IssueShare issueShare,int sendMail)
     {
-        return "/plugins/servlet/shareYourJira/editIssueShareLink?id="+ issueShare.getID()+"&sendMail="+share;
+        return "/plugins/servlet/shareYourJira/editIssueShareLink?id="+ issueShare.getID()+"&sendMail="+sendMail;
     }
 
     public String getEditLinkUrl(FilterShare filterShare)
@@ -211,9 +211,9 @@ public class RenderHelper {
         return "/plugins/servlet/shareYourJira/editFilterShareLink?filterShareId="+filterShare.getID();
     }
 
-    public String getEditLinkUrl(FilterShare filterShare,int share)
+    public String getEditLinkUrl(FilterShare filterShare,int sendMail)
     {
-        return "/plugins/servlet/shareYourJira/editFilterShareLink?filterShareId="+filterShare.getID()+"&sendMail="+share;
+        return "/plugins/servlet/shareYourJira/editFilterShareLink?filterShareId="+filterShare.getID()+"&sendMail="+sendMail;
     }
 
     public String getHistoryLinkUrl(IssueShare issueShare)

@@ -95,18 +95,18 @@ public class CreateShareLinkServlet extends HttpServlet {
             }
 
             FilterIssueManager filterIssueManager = new FilterIssueManager(activeObjects);
-            List<Issue> allIssuesFormFilter = filterIssueManager.getIssuesFromFilter(filter, user);
-            List<Project> projectsWithoutSharePermission = filterIssueManager.getProjectsWithoutSharePermission(allIssuesFormFilter, user);
+            List<Issue> allIssuesFromFilter = filterIssueManager.getIssuesFromFilter(filter, user);
+            List<Project> projectsWithoutSharePermission = filterIssueManager.getProjectsWithoutSharePermission(allIssuesFromFilter, user);
             // Issues from projects without share permission are dropped. The warning then reports
             // how many issues will be shared out of the filter's total, for example 7 of 10.
-            List<Issue> filteredIssues = filterIssueManager.getIssuesFilteredByExcludedProjects(allIssuesFormFilter, projectsWithoutSharePermission);
+            List<Issue> filteredIssues = filterIssueManager.getIssuesFilteredByExcludedProjects(allIssuesFromFilter, projectsWithoutSharePermission);
             if (projectsWithoutSharePermission.size() > 0) {
                 String projectList = "";
                 for (Project project : projectsWithoutSharePermission) {
                     // Builds HTML list items, passed as the third argument of the warning text.
                     projectList += "<li>" + project.getName() + "</li>\n";
                 }
-                context.put("warningText", i18nResolver.getText("misaza-sjy-not-all-projects-has-share-permission", String.valueOf(filteredIssues.size()), String.valueOf(allIssuesFormFilter.size()), projectList));
+                context.put("warningText", i18nResolver.getText("misaza-sjy-not-all-projects-has-share-permission", String.valueOf(filteredIssues.size()), String.valueOf(allIssuesFromFilter.size()), projectList));
             }
             TokenManager tokenManager = new TokenManager(activeObjects);
             DisplayFieldManager displayFieldManager = new DisplayFieldManager(activeObjects);

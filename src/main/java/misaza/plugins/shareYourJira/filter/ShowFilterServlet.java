@@ -153,13 +153,13 @@ public class ShowFilterServlet extends HttpServlet {
             FilterIssueManager filterIssueManager = new FilterIssueManager(this.activeObjects);
             // Issues are fetched as the token owner. Issues from projects where the owner lacks
             // share permission are then dropped.
-            List<Issue> allIssuesFormFilter = filterIssueManager.getIssuesFromFilter(filter, userFromToken);
+            List<Issue> allIssuesFromFilter = filterIssueManager.getIssuesFromFilter(filter, userFromToken);
 
             // Get the Projects for that the Sharer has no Share Permission
-            List<Project> projectsWithoutSharePermission = filterIssueManager.getProjectsWithoutSharePermission(allIssuesFormFilter, userFromToken);
+            List<Project> projectsWithoutSharePermission = filterIssueManager.getProjectsWithoutSharePermission(allIssuesFromFilter, userFromToken);
 
             // Filter All Issues by the Projects the Sharer has no Sharer Permission
-            List<Issue> filteredIssues = filterIssueManager.getIssuesFilteredByExcludedProjects(allIssuesFormFilter, projectsWithoutSharePermission);
+            List<Issue> filteredIssues = filterIssueManager.getIssuesFilteredByExcludedProjects(allIssuesFromFilter, projectsWithoutSharePermission);
 
             // The display field ids are read here and again for displayingFields. Both reads come
             // from the same share.

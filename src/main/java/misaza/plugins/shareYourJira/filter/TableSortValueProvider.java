@@ -16,15 +16,15 @@ import java.util.Map;
  * and priority its sequence.
  */
 public class TableSortValueProvider {
-    private Map<String, CustomField> idType;
+    private Map<String, CustomField> customFieldsById;
 
     /**
      * Custom fields are keyed by id. If two share an id, the last one wins.
      */
     TableSortValueProvider(List<String> ids, List<CustomField> customFields) {
-        this.idType = new HashMap<String, CustomField>();
-        for (CustomField cF : customFields) {
-            this.idType.put(cF.getId(), cF);
+        this.customFieldsById = new HashMap<String, CustomField>();
+        for (CustomField customField : customFields) {
+            this.customFieldsById.put(customField.getId(), customField);
         }
     }
 
@@ -76,9 +76,9 @@ public class TableSortValueProvider {
 
     public boolean isCustomFieldTimestamp(String id) {
         // An unknown id yields "", which fails the instanceof check, so the result is false.
-        Object object = this.idType.get(id) != null ? this.idType.get(id).getCustomFieldType() : "";
-        if (object instanceof AbstractSingleFieldType) {
-            AbstractSingleFieldType abstractSingleFieldType = (AbstractSingleFieldType) object;
+        Object customFieldType = this.customFieldsById.get(id) != null ? this.customFieldsById.get(id).getCustomFieldType() : "";
+        if (customFieldType instanceof AbstractSingleFieldType) {
+            AbstractSingleFieldType abstractSingleFieldType = (AbstractSingleFieldType) customFieldType;
             if (abstractSingleFieldType.getDescriptor() != null) {
                 CustomFieldTypeModuleDescriptor descriptor = abstractSingleFieldType.getDescriptor();
                 // Compared by class name so that both the date and the date-time field types count
@@ -96,8 +96,8 @@ public class TableSortValueProvider {
     }
 
     public Timestamp getCustomFieldTimestamp(String id, Issue issue) {
-        if (issue.getCustomFieldValue(this.idType.get(id)) instanceof Timestamp) {
-            return (Timestamp) issue.getCustomFieldValue(this.idType.get(id));
+        if (issue.getCustomFieldValue(this.customFieldsById.get(id)) instanceof Timestamp) {
+            return (Timestamp) issue.getCustomFieldValue(this.customFieldsById.get(id));
         }
 
         // A null or non-Timestamp value maps to epoch 0, the same key as a missing system date.
@@ -113,9 +113,9 @@ public class TableSortValueProvider {
     }
 
     public boolean isCustomFieldNumber(String id) {
-        Object object = this.idType.get(id) != null ? this.idType.get(id).getCustomFieldType() : "";
-        if (object instanceof AbstractSingleFieldType) {
-            AbstractSingleFieldType abstractSingleFieldType = (AbstractSingleFieldType) object;
+        Object customFieldType = this.customFieldsById.get(id) != null ? this.customFieldsById.get(id).getCustomFieldType() : "";
+        if (customFieldType instanceof AbstractSingleFieldType) {
+            AbstractSingleFieldType abstractSingleFieldType = (AbstractSingleFieldType) customFieldType;
             if (abstractSingleFieldType.getDescriptor() != null) {
                 CustomFieldTypeModuleDescriptor descriptor = abstractSingleFieldType.getDescriptor();
                 if (descriptor.getModuleClass() != null
@@ -134,8 +134,8 @@ public class TableSortValueProvider {
      * actual zero.
      */
     public Double getCustomFieldNumber(String id, Issue issue) {
-        if (issue.getCustomFieldValue(this.idType.get(id)) instanceof Double) {
-            return (Double) issue.getCustomFieldValue(this.idType.get(id));
+        if (issue.getCustomFieldValue(this.customFieldsById.get(id)) instanceof Double) {
+            return (Double) issue.getCustomFieldValue(this.customFieldsById.get(id));
         }
 
         return 0.0;

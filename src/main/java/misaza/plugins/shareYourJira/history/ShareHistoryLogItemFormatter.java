@@ -30,8 +30,8 @@ public class ShareHistoryLogItemFormatter {
     public String getShareSummaryForActiveStatus(I18nHelper i18nHelper, ShareItem shareItem) {
         List<String> changes = new ArrayList<>();
 
-        String s1 = this.getShareSummaryForActiveStatus(i18nHelper, shareItem.isActive());
-        if (s1 != null && !s1.equals("")) changes.add(s1);
+        String activeStatusSummary = this.getShareSummaryForActiveStatus(i18nHelper, shareItem.isActive());
+        if (activeStatusSummary != null && !activeStatusSummary.equals("")) changes.add(activeStatusSummary);
 
         return changes.size() == 0 ? "" : StringUtils.join(changes, ", ");
     }
@@ -41,11 +41,11 @@ public class ShareHistoryLogItemFormatter {
 
         // The display field list always comes first, followed by the base changes in their fixed
         // order.
-        String s1 = getShareSummaryForDisplayFields(i18nResolver, changeRequest.getDisplayingFields());
-        if (s1 != null && !s1.equals("")) changes.add(s1);
+        String displayFieldsSummary = getShareSummaryForDisplayFields(i18nResolver, changeRequest.getDisplayingFields());
+        if (displayFieldsSummary != null && !displayFieldsSummary.equals("")) changes.add(displayFieldsSummary);
 
-        List<String> s2 = this.getBaseChanges(i18nHelper, dateTimeFormatterFactory, changeRequest);
-        if (s2.size() > 0) changes.addAll(s2);
+        List<String> baseChanges = this.getBaseChanges(i18nHelper, dateTimeFormatterFactory, changeRequest);
+        if (baseChanges.size() > 0) changes.addAll(baseChanges);
 
         return changes.size() == 0 ? "" : StringUtils.join(changes, ", ");
     }
@@ -53,11 +53,11 @@ public class ShareHistoryLogItemFormatter {
     public String getShareSummaryForFilter(I18nHelper i18nHelper, I18nResolver i18nResolver, DateTimeFormatterFactory dateTimeFormatterFactory, misaza.plugins.shareYourJira.filter.CreateShareLinkRequest changeRequest) {
         List<String> changes = new ArrayList<>();
 
-        String s1 = getShareSummaryForDisplayFields(i18nResolver, changeRequest.getDisplayingFields());
-        if (s1 != null && !s1.equals("")) changes.add(s1);
+        String displayFieldsSummary = getShareSummaryForDisplayFields(i18nResolver, changeRequest.getDisplayingFields());
+        if (displayFieldsSummary != null && !displayFieldsSummary.equals("")) changes.add(displayFieldsSummary);
 
-        List<String> s2 = this.getBaseChanges(i18nHelper, dateTimeFormatterFactory, changeRequest);
-        if (s2.size() > 0) changes.addAll(s2);
+        List<String> baseChanges = this.getBaseChanges(i18nHelper, dateTimeFormatterFactory, changeRequest);
+        if (baseChanges.size() > 0) changes.addAll(baseChanges);
 
         // Entries are separated by "; " here, unlike the issue summary, so the comma-separated
         // field list stays apart from the next entry, e.g. "Fields to display: Summary, Status;
@@ -72,26 +72,26 @@ public class ShareHistoryLogItemFormatter {
     private List<String> getBaseChanges(I18nHelper i18nHelper, DateTimeFormatterFactory dateTimeFormatterFactory, AbstractBaseFieldsRequest changeRequest) {
         List<String> changes = new ArrayList<>();
 
-        String s1 = this.getShareSummaryForActiveStatus(i18nHelper, changeRequest.getActive());
-        if (s1 != null && !s1.equals("")) changes.add(s1);
+        String activeStatusSummary = this.getShareSummaryForActiveStatus(i18nHelper, changeRequest.getActive());
+        if (activeStatusSummary != null && !activeStatusSummary.equals("")) changes.add(activeStatusSummary);
 
-        String s2 = this.getShareSummaryForValidPeriodFrom(i18nHelper, dateTimeFormatterFactory, changeRequest.getValidPeriodFrom());
-        if (s2 != null && !s2.equals("")) changes.add(s2);
+        String validPeriodFromSummary = this.getShareSummaryForValidPeriodFrom(i18nHelper, dateTimeFormatterFactory, changeRequest.getValidPeriodFrom());
+        if (validPeriodFromSummary != null && !validPeriodFromSummary.equals("")) changes.add(validPeriodFromSummary);
 
-        String s3 = this.getShareSummaryForValidPeriodTo(i18nHelper, dateTimeFormatterFactory, changeRequest.getValidPeriodTo());
-        if (s3 != null && !s3.equals("")) changes.add(s3);
+        String validPeriodToSummary = this.getShareSummaryForValidPeriodTo(i18nHelper, dateTimeFormatterFactory, changeRequest.getValidPeriodTo());
+        if (validPeriodToSummary != null && !validPeriodToSummary.equals("")) changes.add(validPeriodToSummary);
 
-        String s4 = this.getShareSummaryForPassword(i18nHelper, changeRequest.getPassword());
-        if (s4 != null && !s4.equals("") && !"PASSWORD_PLACEHOLDER".equals(changeRequest.getPassword())) changes.add(s4);
+        String passwordSummary = this.getShareSummaryForPassword(i18nHelper, changeRequest.getPassword());
+        if (passwordSummary != null && !passwordSummary.equals("") && !"PASSWORD_PLACEHOLDER".equals(changeRequest.getPassword())) changes.add(passwordSummary);
 
-        String s5 = this.getShareSummaryForIPsLock(i18nHelper, changeRequest.getIPsLock());
-        if (s5 != null && !s5.equals("")) changes.add(s5);
+        String ipsLockSummary = this.getShareSummaryForIPsLock(i18nHelper, changeRequest.getIPsLock());
+        if (ipsLockSummary != null && !ipsLockSummary.equals("")) changes.add(ipsLockSummary);
 
-        String s6 = this.getShareSummaryForNote(i18nHelper, changeRequest.getNote());
-        if (s6 != null && !s6.equals("")) changes.add(s6);
+        String noteSummary = this.getShareSummaryForNote(i18nHelper, changeRequest.getNote());
+        if (noteSummary != null && !noteSummary.equals("")) changes.add(noteSummary);
 
-        String s7 = this.getShareSummaryForOnlyLoggedInUser(i18nHelper, changeRequest.getOnlyLoggedInUser());
-        if (s7 != null && !s7.equals("")) changes.add(s7);
+        String onlyLoggedInUserSummary = this.getShareSummaryForOnlyLoggedInUser(i18nHelper, changeRequest.getOnlyLoggedInUser());
+        if (onlyLoggedInUserSummary != null && !onlyLoggedInUserSummary.equals("")) changes.add(onlyLoggedInUserSummary);
 
         return changes;
     }
@@ -179,24 +179,24 @@ public class ShareHistoryLogItemFormatter {
 
     private String getShareSummaryForOnlyLoggedInUser(I18nHelper i18nHelper, @Nullable Boolean onlyLoggedInUser) {
         if (onlyLoggedInUser == null) return "";
-        String activeStatusAsString = i18nHelper.getText("misaza-sjy-only-logged-in-users") + ": ";
+        String onlyLoggedInUserAsString = i18nHelper.getText("misaza-sjy-only-logged-in-users") + ": ";
         if (onlyLoggedInUser.equals(true))
         {
             // true means that share is only for logged in users
-            activeStatusAsString += i18nHelper.getText("common.words.yes");
+            onlyLoggedInUserAsString += i18nHelper.getText("common.words.yes");
         }
         else
         {
             // false means that share is not only for logged in users
-            activeStatusAsString += i18nHelper.getText("common.words.no");
+            onlyLoggedInUserAsString += i18nHelper.getText("common.words.no");
         }
         // looks like: Only for logged in users: Yes
-        return activeStatusAsString;
+        return onlyLoggedInUserAsString;
     }
 
-    public String getShareSummaryForEMailSent(I18nHelper i18nHelper, List<String> eMailAdresses, String message) {
+    public String getShareSummaryForEMailSent(I18nHelper i18nHelper, List<String> eMailAddresses, String message) {
         // looks like: [receiver@example.com] Message: text
-        return eMailAdresses.toString() + " " +  i18nHelper.getText("misaza-syj-email-message") + ": " + message;
+        return eMailAddresses.toString() + " " +  i18nHelper.getText("misaza-syj-email-message") + ": " + message;
     }
 
 

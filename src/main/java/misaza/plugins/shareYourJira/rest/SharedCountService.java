@@ -107,9 +107,9 @@ public class SharedCountService {
                 throw new ExceptionWithoutTechnicalInformation(i18nResolver.getText("misaza-sjy-filter-not-found", filterId.toString()));
             }
 
-            Integer sharedfiltersCount = filterShareManager.getAllFilterShareForFilter(filter).size();
+            Integer sharedFiltersCount = filterShareManager.getAllFilterShareForFilter(filter).size();
 
-            return Response.ok(sharedfiltersCount).build();
+            return Response.ok(sharedFiltersCount).build();
 
 
         } catch (Throwable exception) {

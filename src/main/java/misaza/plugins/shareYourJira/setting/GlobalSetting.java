@@ -21,30 +21,30 @@ public interface GlobalSetting extends ShareProperties, Entity {
     @Default("shareYourJira")
     String getEmailSystem();
 
-    void setEmailSystem(String templateName);
+    void setEmailSystem(String emailSystem);
 
     @StringLength(StringLength.UNLIMITED)
     String getCustomEmailTemplate();
 
-    void setCustomEmailTemplate(String customTemplate);
+    void setCustomEmailTemplate(String customEmailTemplate);
 
     @StringLength(StringLength.UNLIMITED)
     String getJetiTemplate();
 
-    void setJetiTemplate(String customTemplate);
+    void setJetiTemplate(String jetiTemplate);
 
     @Default("default")
     String getEmailTemplateVariant();
 
-    void setEmailTemplateVariant(String isDefault);
+    void setEmailTemplateVariant(String emailTemplateVariant);
 
     @Default("default")
     String getIssueTemplateVariant();
 
-    void setIssueTemplateVariant(String isDefault);
+    void setIssueTemplateVariant(String issueTemplateVariant);
 
     @StringLength(StringLength.UNLIMITED)
     String getCustomIssueTemplate();
 
-    void setCustomIssueTemplate(String customTemplate);
+    void setCustomIssueTemplate(String customIssueTemplate);
 }

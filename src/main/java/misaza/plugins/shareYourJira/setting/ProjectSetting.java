@@ -27,7 +27,7 @@ public interface ProjectSetting extends ShareProperties, Entity {
 
     String getAutomaticShareUserKey();
 
-    void setAutomaticShareUserKey(String user);
+    void setAutomaticShareUserKey(String automaticShareUserKey);
 
     @Default("false")
 	Boolean isCustomize();
@@ -42,36 +42,36 @@ public interface ProjectSetting extends ShareProperties, Entity {
 	@StringLength(StringLength.UNLIMITED)
     String getShareFields();
 
-    void setShareFields(String users);
+    void setShareFields(String shareFields);
 
 	@Default("shareYourJira")
 	String getEmailSystem();
 
-	void setEmailSystem(String templateName);
+	void setEmailSystem(String emailSystem);
 
 	@StringLength(StringLength.UNLIMITED)
 	String getJetiTemplate();
 
-	void setJetiTemplate(String customTemplate);
+	void setJetiTemplate(String jetiTemplate);
 
 	@Default("default")
 	String getEmailTemplateVariant();
 
-	void setEmailTemplateVariant(String isDefault);
+	void setEmailTemplateVariant(String emailTemplateVariant);
 
 	@StringLength(StringLength.UNLIMITED)
 	String getCustomEmailTemplate();
 
-	void setCustomEmailTemplate(String customTemplate);
+	void setCustomEmailTemplate(String customEmailTemplate);
 
 	@Default("default")
 	String getIssueTemplateVariant();
 
-	void setIssueTemplateVariant(String isDefault);
+	void setIssueTemplateVariant(String issueTemplateVariant);
 
 	@StringLength(StringLength.UNLIMITED)
 	String getCustomIssueTemplate();
 
-	void setCustomIssueTemplate(String customTemplate);
+	void setCustomIssueTemplate(String customIssueTemplate);
 
 }

@@ -307,7 +307,7 @@ public class ProjectSettingsModel implements ProjectSetting {
 					this.passwordHash = new PasswordAuthentication(5).hash(password);
 				}
 			}
-		} catch(Exception exeption) {
+		} catch(Exception exception) {
 			this.passwordHash = null;
 		}
 	}
@@ -327,8 +327,8 @@ public class ProjectSettingsModel implements ProjectSetting {
 	}
 	
 	@Override
-	public void setIPsLock(String IPs) {
-		this.IPsLock = IPs;
+	public void setIPsLock(String ipsLock) {
+		this.IPsLock = ipsLock;
 	}
 	
 	@Override

@@ -58,7 +58,7 @@ public class AutomaticShareItem implements IssueShare {
     public void setPasswordHash(String passwordHash){}
 
     public String getIPsLock(){ return this.projectSetting.getIPsLock(); }
-    public void setIPsLock(String assignedIPs){}
+    public void setIPsLock(String ipsLock){}
 
     public Boolean getOnlyLoggedInUser(){ return this.projectSetting.getOnlyLoggedInUser(); }
     public void setOnlyLoggedInUser(Boolean onlyLoggedInUser){}

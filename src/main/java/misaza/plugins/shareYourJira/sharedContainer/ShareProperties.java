@@ -29,7 +29,7 @@ public interface ShareProperties {
     void setPasswordHash(String passwordHash);
 
     String getIPsLock();
-    void setIPsLock(String IPs);
+    void setIPsLock(String ipsLock);
 
     /**
      * Nullable, with a database default of false.
