@@ -62,8 +62,7 @@ public class ShareSettingsJsonBuilder {
 	}
 
 	public JsonObject getJsonSettingsForFilterShare(FilterShare share) {
-		JsonObject configuration = getBaseSettingsJson(share.getID(), share.isActive(), share.getValidPeriodFrom(), share.getValidPeriodTo(), share.getPasswordHash(), share.getIPsLock(), share.getOnlyLoggedInUser() != null ? share.getOnlyLoggedInUser() : false, displayFieldManager.getListOfDisplayFieldIds(share));
-		return configuration;
+		return getBaseSettingsJson(share.getID(), share.isActive(), share.getValidPeriodFrom(), share.getValidPeriodTo(), share.getPasswordHash(), share.getIPsLock(), share.getOnlyLoggedInUser() != null ? share.getOnlyLoggedInUser() : false, displayFieldManager.getListOfDisplayFieldIds(share));
 	}
 
 	private JsonObject getBaseSettingsJson(int id, boolean isActive, Date validPeriodFrom, Date validPeriodTo, String passwordHash, String ipsLock, boolean onlyLoggedInuser, List<String> shareFields) {

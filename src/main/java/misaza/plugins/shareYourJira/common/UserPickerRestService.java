@@ -8,7 +8,6 @@ import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
@@ -82,9 +81,7 @@ public class UserPickerRestService {
 	 * one to three digits per part.
 	 */
 	private boolean isValidEmailAddress(String email) {
-		String ePattern = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
-		Pattern p = Pattern.compile(ePattern);
-		Matcher m = p.matcher(email);
-		return m.matches();
+		String emailPattern = "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$";
+		return Pattern.compile(emailPattern).matcher(email).matches();
 	}
 }

@@ -18,8 +18,7 @@ public class CanShareIssueCondition extends AbstractIssueCondition {
     private final ProjectSettingsManager projectSettingsManager;
 
     public CanShareIssueCondition(ActiveObjects activeObjects) {
-        this.projectSettingsManager = new ProjectSettingsManager(activeObjects) {
-        };
+        this.projectSettingsManager = new ProjectSettingsManager(activeObjects);
     }
 
     public boolean shouldDisplay(ApplicationUser user, Issue issue, JiraHelper jiraHelper) {

@@ -28,8 +28,7 @@ public class GlobalSettingManager {
     public GlobalSetting findSetting() {
         GlobalSetting[] dataResult = activeObjects.find(GlobalSetting.class);
         if (dataResult.length == 0) {
-            GlobalSetting globalSetting = activeObjects.create(GlobalSetting.class);
-            return globalSetting;
+            return activeObjects.create(GlobalSetting.class);
         }
         return dataResult[0];
     }

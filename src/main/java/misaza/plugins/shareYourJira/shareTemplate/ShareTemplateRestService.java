@@ -5,7 +5,6 @@ import misaza.plugins.common.PluginLicenseValidator;
 import misaza.plugins.shareYourJira.sharedContainer.DisplayFieldManager;
 import misaza.plugins.shareYourJira.sharedContainer.ShareTemplate;
 import misaza.plugins.shareYourJira.sharedContainer.ShareTemplateManager;
-import misaza.plugins.shareYourJira.sharedContainer.TokenManager;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -57,7 +56,6 @@ public class ShareTemplateRestService {
 				return Response.status(Response.Status.UNAUTHORIZED).build();
 			}
 
-			new TokenManager(this.activeObjects);
 			DisplayFieldManager displayFieldManager = new DisplayFieldManager(this.activeObjects);
 			ShareTemplateManager shareTemplateManager = new ShareTemplateManager(this.activeObjects, displayFieldManager);
 
@@ -86,7 +84,6 @@ public class ShareTemplateRestService {
 
 			ApplicationUser user = jiraAuthenticationContext.getLoggedInUser();
 
-			new TokenManager(this.activeObjects);
 			DisplayFieldManager displayFieldManager = new DisplayFieldManager(this.activeObjects);
 			ShareTemplateManager shareTemplateManager = new ShareTemplateManager(this.activeObjects, displayFieldManager);
 
@@ -113,7 +110,6 @@ public class ShareTemplateRestService {
 				return Response.status(Response.Status.UNAUTHORIZED).build();
 			}
 
-			new TokenManager(this.activeObjects);
 			DisplayFieldManager displayFieldManager = new DisplayFieldManager(this.activeObjects);
 			ShareTemplateManager shareTemplateManager = new ShareTemplateManager(this.activeObjects, displayFieldManager);
 
