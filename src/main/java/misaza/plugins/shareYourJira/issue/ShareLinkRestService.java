@@ -251,7 +251,7 @@ public class ShareLinkRestService {
 			
 			
 			EventManager eventManager = new EventManager();
-			eventManager.fireIssueEvent("Issue Public Shared", issue, user);
+			eventManager.fireIssueEvent(EventManager.EVENT_TYPE_ISSUE_PUBLIC_SHARED, issue, user);
 			
 			response.setId(issueShare.getID());
 		    response.setIssueShareUrl(shareLinkUrl);

@@ -23,6 +23,7 @@ import misaza.plugins.shareYourJira.sharedContainer.IssueAutomaticShare;
 import misaza.plugins.shareYourJira.sharedContainer.IssueAutomaticShareManager;
 import misaza.plugins.shareYourJira.sharedContainer.IssueShare;
 import misaza.plugins.shareYourJira.sharedContainer.IssueShareManager;
+import misaza.plugins.shareYourJira.sharedContainer.ShareProperties;
 import misaza.plugins.shareYourJira.sharedContainer.TokenManager;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
@@ -280,7 +281,7 @@ public class ShowIssueServlet extends HttpServlet {
     private void renderIssueDocument(Map<String, Object> context, String issueTemplateVariant, String customIssueTemplate, HttpServletResponse response) throws Exception {    	
         // For "custom", the stored template text is rendered as a fragment. Any other variant uses
         // the built-in shared view template.
-        if(issueTemplateVariant.equals("custom")) {
+        if(issueTemplateVariant.equals(ShareProperties.TEMPLATE_VARIANT_CUSTOM)) {
         	response.getWriter().write(this.templateRenderer.renderFragment(customIssueTemplate, context));	
         }
         else {

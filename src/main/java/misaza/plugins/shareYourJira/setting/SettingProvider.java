@@ -1,5 +1,7 @@
 package misaza.plugins.shareYourJira.setting;
 
+import misaza.plugins.shareYourJira.sharedContainer.ShareProperties;
+
 import com.atlassian.jira.component.ComponentAccessor;
 
 import java.io.IOException;
@@ -14,12 +16,12 @@ public class SettingProvider {
         String template = "";
 
         if (projectSettings != null && projectSettings.isCustomize() != null && projectSettings.isCustomize()) {
-            if (projectSettings.getEmailTemplateVariant().equals("custom")) {
+            if (projectSettings.getEmailTemplateVariant().equals(ShareProperties.TEMPLATE_VARIANT_CUSTOM)) {
                 template = projectSettings.getCustomEmailTemplate();
             }
         }
         else {
-            if (globalSettings != null && globalSettings.getEmailTemplateVariant().equals("custom")) {
+            if (globalSettings != null && globalSettings.getEmailTemplateVariant().equals(ShareProperties.TEMPLATE_VARIANT_CUSTOM)) {
                 template = globalSettings.getCustomEmailTemplate();
             }
         }
@@ -61,12 +63,12 @@ public class SettingProvider {
         String template = "";
 
         if (projectSettings != null && projectSettings.isCustomize() != null && projectSettings.isCustomize()) {
-            if (projectSettings.getIssueTemplateVariant().equals("custom")) {
+            if (projectSettings.getIssueTemplateVariant().equals(ShareProperties.TEMPLATE_VARIANT_CUSTOM)) {
                 template = projectSettings.getCustomIssueTemplate();
             }
         }
         else {
-            if (globalSettings != null && globalSettings.getIssueTemplateVariant().equals("custom")) {
+            if (globalSettings != null && globalSettings.getIssueTemplateVariant().equals(ShareProperties.TEMPLATE_VARIANT_CUSTOM)) {
                 template = globalSettings.getCustomIssueTemplate();
             }
         }
@@ -75,7 +77,7 @@ public class SettingProvider {
     }
 
     public String getTemplateVariant(ProjectSetting projectSettings, GlobalSetting globalSettings) {
-		String templateVariant = "default";
+		String templateVariant = ShareProperties.TEMPLATE_VARIANT_DEFAULT;
 
 		if (projectSettings != null && projectSettings.isCustomize() != null && projectSettings.isCustomize()) {
 			templateVariant = projectSettings.getIssueTemplateVariant();

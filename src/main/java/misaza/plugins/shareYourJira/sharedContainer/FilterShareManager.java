@@ -120,7 +120,7 @@ public class FilterShareManager {
      * is read before the share is deleted so it can still be reached through the share.
      */
     public void deleteFilterShare(FilterShare filterShare) {
-        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(filterShare.getID(), "filter");
+        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(filterShare.getID(), DisplayFieldManager.SHARE_TYPE_FILTER);
         for (DisplayField displayField: displayFields) {
             activeObjects.delete(displayField);
         }

@@ -124,7 +124,7 @@ public class IssueShareManager {
      * is read before the share is deleted so it can still be reached through the share.
      */
     public void deleteIssueShare(IssueShare issueShare) {
-        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(issueShare.getID(), "issue");
+        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(issueShare.getID(), DisplayFieldManager.SHARE_TYPE_ISSUE);
         for (DisplayField displayField: displayFields) {
             activeObjects.delete(displayField);
         }

@@ -105,9 +105,8 @@ public class ShareTemplateManager {
             return;
         }
 
-        // Display fields go first so none remain that point at a deleted template. The "template"
-        // key must match the one deleteAllShareTemplates uses.
-        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), "template");
+        // Display fields go first so none remain that point at a deleted template.
+        List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), DisplayFieldManager.SHARE_TYPE_TEMPLATE);
         for (DisplayField displayField : displayFields) {
             activeObjects.delete(displayField);
         }
@@ -120,7 +119,7 @@ public class ShareTemplateManager {
         // Each template is removed with its display fields, in the same order as
         // deleteShareTemplate.
         for (ShareTemplate shareTemplate : shareTemplates) {
-            List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), "template");
+            List<DisplayField> displayFields = displayFieldManager.findDisplayFieldsByShareId(shareTemplate.getID(), DisplayFieldManager.SHARE_TYPE_TEMPLATE);
             for (DisplayField displayField : displayFields) {
                 activeObjects.delete(displayField);
             }

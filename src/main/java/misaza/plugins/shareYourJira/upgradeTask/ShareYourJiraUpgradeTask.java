@@ -36,11 +36,10 @@ public class ShareYourJiraUpgradeTask implements PluginUpgradeTask {
     public Collection<Message> doUpgrade() throws Exception {
         EventManager eventManager = new EventManager();
 
-        // Looking the type up by name first keeps a rerun from adding a duplicate. The name must
-        // be the same in both calls.
-        EventType issuePublicSharedEventType = eventManager.getEventTypeByName("Issue Public Shared");
+        // Looking the type up by name first keeps a rerun from adding a duplicate.
+        EventType issuePublicSharedEventType = eventManager.getEventTypeByName(EventManager.EVENT_TYPE_ISSUE_PUBLIC_SHARED);
         if (issuePublicSharedEventType == null) {
-            eventManager.addEventType("Issue Public Shared", "Fires when an issue is sharing by user with the plugin 'Share Your JIRA'.");
+            eventManager.addEventType(EventManager.EVENT_TYPE_ISSUE_PUBLIC_SHARED, "Fires when an issue is sharing by user with the plugin 'Share Your JIRA'.");
         }
 
         // Reports no messages.

@@ -2,6 +2,7 @@ package misaza.plugins.shareYourJira.upgradeTask;
 
 import misaza.plugins.shareYourJira.setting.ProjectSetting;
 import misaza.plugins.shareYourJira.setting.ProjectSettingsManager;
+import misaza.plugins.shareYourJira.sharedContainer.ShareProperties;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -117,7 +118,7 @@ public class UpgradeTaskProjectConfigurationAo implements PluginUpgradeTask {
 
         // A stored custom template also sets the variant to "custom" along with the text.
         if (shareCustomEmailTemplate instanceof String) {
-            projectSetting.setEmailTemplateVariant("custom");
+            projectSetting.setEmailTemplateVariant(ShareProperties.TEMPLATE_VARIANT_CUSTOM);
             projectSetting.setCustomEmailTemplate((String) shareCustomEmailTemplate);
         }
 
