@@ -64,7 +64,6 @@ public class CreateShareLinkServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         // Created before the try so the catch branch can render the error page with the same
         // default parameters.
-        @SuppressWarnings("UnnecessaryLocalVariable")
         Map<String, Object> context = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
         try {
             PluginLicenseValidator pluginLicenseValidator = new PluginLicenseValidator(pluginLicenseManager);

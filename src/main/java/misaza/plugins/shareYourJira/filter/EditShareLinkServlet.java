@@ -62,7 +62,6 @@ public class EditShareLinkServlet extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
-        @SuppressWarnings("UnnecessaryLocalVariable")
         Map<String, Object> context = ComponentAccessor.getVelocityParamFactory().getDefaultVelocityParams();
         try {
             PluginLicenseValidator pluginLicenseValidator = new PluginLicenseValidator(pluginLicenseManager);
