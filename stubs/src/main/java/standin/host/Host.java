@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServlet;
@@ -160,16 +161,11 @@ public class Host {
 
     private static List<String> pluginClassNames() throws Exception {
         java.nio.file.Path root = Paths.get(Host.class.getClassLoader().getResource("atlassian-plugin.xml").toURI()).getParent();
-        List<String> names = new ArrayList<>();
         try (Stream<java.nio.file.Path> files = Files.walk(root)) {
-            files.map(file -> root.relativize(file).toString().replace(File.separatorChar, '/')).forEach(names::add);
+            return files.map(file -> root.relativize(file).toString().replace(File.separatorChar, '/'))
+                    .filter(name -> name.startsWith("misaza/plugins/") && name.endsWith(".class") && !name.contains("$"))
+                    .map(name -> name.substring(0, name.length() - ".class".length()).replace('/', '.'))
+                    .collect(Collectors.toList());
         }
-        List<String> classNames = new ArrayList<>();
-        for (String name : names) {
-            if (name.startsWith("misaza/plugins/") && name.endsWith(".class") && !name.contains("$")) {
-                classNames.add(name.substring(0, name.length() - ".class".length()).replace('/', '.'));
-            }
-        }
-        return classNames;
     }
 }
