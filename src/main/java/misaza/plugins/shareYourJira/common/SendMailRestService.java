@@ -234,7 +234,7 @@ public class SendMailRestService
         {
             // Sending is left to the client using the JETI template
             response.setSendUsingJeti(true);
-            // The template comes from the same settings that chose JETI; a filter has no project settings.
+            // The template comes from the same settings that chose this mail system; a filter has no project settings.
             response.setJetiEmailTemplate(projectSetting != null && Boolean.TRUE.equals(projectSetting.isCustomize())
                     ? projectSetting.getJetiTemplate() : globalSetting.getJetiTemplate());
             response.setMailSubject(this.i18nResolver.getText("jira-share-plugin.email.issue.subject"));
